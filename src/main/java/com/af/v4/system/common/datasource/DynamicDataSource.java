@@ -16,6 +16,15 @@ public class DynamicDataSource {
     }
 
     /**
+     * 获取当前线程的数据源
+     *
+     * @return 数据源名称
+     */
+    public static String getDataSource() {
+        return DATA_SOURCE.get();
+    }
+
+    /**
      * 清除当前线程的数据源
      */
     public static void clearDataSource() {

@@ -250,11 +250,18 @@ public class LogicService {
         // 提供给动态Logic使用递归查询
         params.put("logic", this);
         Supplier<Object> doBusiness = () -> {
+            // 嵌套调用时保存外层Logic的数据源和模块名，执行后恢复
+            String outerDataSource = DynamicDataSource.getDataSource();
+            String outerModuleName = MODULE_NAME_THREAD_LOCAL.get();
             DynamicDataSource.setDataSource(dataSourceName);
             MODULE_NAME_THREAD_LOCAL.set(resource.getModuleName());
             return logicMonitor(name, path, param.toString(), () -> runExpression(source, params), () -> {
                 DynamicDataSource.clearDataSource();
                 MODULE_NAME_THREAD_LOCAL.remove();
+                if (outerModuleName != null) {
+                    DynamicDataSource.setDataSource(outerDataSource);
+                    MODULE_NAME_THREAD_LOCAL.set(outerModuleName);
+                }
             });
         };
         if (dataSourceName.equals("master")) {

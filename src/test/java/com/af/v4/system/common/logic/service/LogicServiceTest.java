@@ -51,7 +51,8 @@ class LogicServiceTest {
     @Test
     void scriptRunsLogicAndKnowsModule() {
         JSONObject result = (JSONObject) logicService.run("nested", new JSONObject().put("a", 1));
-        assertEquals("test", result.getString("module"));
+        assertEquals("test", result.optString("module"));
+        assertEquals("master", result.optString("dataSource"));
         assertEquals(1, result.getJSONObject("echo").getInt("a"));
         assertEquals(3, logicService.runExpression("1 + 2", Map.of()));
     }
@@ -73,6 +74,9 @@ class LogicServiceTest {
     void otherDataSourceRunsOnPool() {
         assertTrue(logicService.run("slave", "{}").toString().startsWith("logic-"));
         assertFalse(logicService.run("slave", new JSONObject(), "master").toString().startsWith("logic-"));
+        JSONObject nested = (JSONObject) logicService.run("slaveNested", new JSONObject());
+        assertEquals("test", nested.optString("module"));
+        assertEquals("other", nested.optString("dataSource"));
         assertEquals(500, assertThrows(LogicException.class, () -> logicService.run("slaveFail", "{}")).getCode());
     }
 
