@@ -55,12 +55,12 @@ public class LogicService {
     private final ThreadPoolTaskExecutor taskExecutor;
     private final RedisService redisService;
 
-    public LogicService(LogicNewTranService newLogicService,
+    public LogicService(LogicNewTranService logicNewTranService,
                         DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory,
                         LogicMapper logicMapper,
                         @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor,
                         RedisService redisService) {
-        this.logicNewTranService = newLogicService;
+        this.logicNewTranService = logicNewTranService;
         this.dynamicFeignClientFactory = dynamicFeignClientFactory;
         this.logicMapper = logicMapper;
         this.taskExecutor = taskExecutor;
@@ -395,13 +395,13 @@ public class LogicService {
             long end = System.currentTimeMillis();
             long time = end - begin;
             // 输出维护日志
-            String engMessage = "维护信息: Logic[" + name + "]处理耗时:" + time;
+            String logMessage = "维护信息: Logic[" + name + "]处理耗时:" + time;
             if (time >= 8000) {
-                LOGGER.error(engMessage);
+                LOGGER.error(logMessage);
             } else if (time >= 4000) {
-                LOGGER.warn(engMessage);
+                LOGGER.warn(logMessage);
             } else {
-                LOGGER.info(engMessage);
+                LOGGER.info(logMessage);
             }
         }
         return methodReturn;
