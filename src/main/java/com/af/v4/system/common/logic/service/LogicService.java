@@ -97,8 +97,7 @@ public class LogicService {
         // 获取设置的数据源
         String dataSource;
         if (dataSourceName == null) {
-            String mappingDataSource = resource.getDataSource();
-            dataSource = Objects.requireNonNullElse(mappingDataSource, "master");
+            dataSource = Objects.requireNonNullElse(resource.getDataSource(), "master");
         } else {
             dataSource = dataSourceName;
         }
@@ -270,8 +269,7 @@ public class LogicService {
             try {
                 return CompletableFuture.supplyAsync(doBusiness, taskExecutor)
                         .exceptionally(throwable -> {
-                            Throwable cause = throwable.getCause();
-                            throw (ServiceException) cause;
+                            throw (ServiceException) throwable.getCause();
                         })
                         .get();
             } catch (InterruptedException | ExecutionException e) {
@@ -354,10 +352,9 @@ public class LogicService {
             if (json instanceof JSONObject jsonObject) {
                 param = jsonObject;
                 if (!param.isNull("data")) {
-                    Object dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
+                    if (param.get("data") instanceof JSONObject dataParam) {
                         // 提取data，将原始数据重新存入standardData
-                        param = (JSONObject) dataParam;
+                        param = dataParam;
                         param.put("standardData", new JSONObject(str).toString());
                     }
                 }
@@ -380,20 +377,18 @@ public class LogicService {
      * @param finallyFun finally方法，如果存在则执行
      * @return 返回结果
      */
-    private Object logicMonitor(String name, String path, String params, Process process, LogicService.Finally finallyFun) {
-        Object methodReturn;
+    private Object logicMonitor(String name, String path, String params, Process process, Finally finallyFun) {
         // 计时
         long begin = System.currentTimeMillis();
         try {
-            methodReturn = process.apply();
+            return process.apply();
         } catch (Exception e) {
             throw buildServiceException(name, path, params, e);
         } finally {
             if (finallyFun != null) {
                 finallyFun.apply();
             }
-            long end = System.currentTimeMillis();
-            long time = end - begin;
+            long time = System.currentTimeMillis() - begin;
             // 输出维护日志
             String logMessage = "维护信息: Logic[" + name + "]处理耗时:" + time;
             if (time >= 8000) {
@@ -404,7 +399,6 @@ public class LogicService {
                 LOGGER.info(logMessage);
             }
         }
-        return methodReturn;
     }
 
     private Object logicMonitor(String name, String path, String params, Process process) {
